@@ -267,6 +267,7 @@ public class LivePano3DWallpaper extends GLWallpaperService {
 			setTouchEventsEnabled(true);
 
 			mGLPanoRenderer = new SphereRenderer(mPanoramaPath, mApplicationContext);
+			mGLPanoRenderer.setViewAngle(mViewAngle);
 			setRenderer(mGLPanoRenderer);
 	        // With on-demand rendering, every change to angles, image or view angle must call
 	        // requestRender to appear.
