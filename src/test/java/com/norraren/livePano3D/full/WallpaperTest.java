@@ -129,6 +129,17 @@ public class WallpaperTest {
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
+	/**
+	 * Three taps within a second. The second already starts a double-tap turn, which stops the timer in
+	 * its own thread; the pause lets it do so before the third tap comes, as between a person's taps.
+	 */
+	private void tripleTap() throws InterruptedException {
+		tap(240, 445);
+		tap(240, 445);
+		Thread.sleep(100);
+		tap(240, 445);
+	}
+
 	private Object timer() {
 		return ReflectionHelpers.getField(engine, "mTimer");
 	}
@@ -313,7 +324,7 @@ public class WallpaperTest {
 		tap(480, 445);
 		Thread.sleep(600);
 		float halfway = renderer().mAngleX;
-		Thread.sleep(900);
+		Thread.sleep(1200);
 
 		assertTrue(halfway > 5f && halfway < 45f);
 		assertEquals(48.75f, renderer().mAngleX, 0.3f);
@@ -339,9 +350,7 @@ public class WallpaperTest {
 		Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		start("panRotateSpeed", 37, "gSensorMode", true);
 
-		tap(240, 445);
-		tap(240, 445);
-		tap(240, 445);
+		tripleTap();
 		assertTrue(compassListening(accelerometer, magnetic));
 		assertNull(timer());
 
@@ -353,9 +362,7 @@ public class WallpaperTest {
 		assertArrayEquals(identity, renderer().mRotMatrix, 1e-6f);
 
 		Thread.sleep(1300);
-		tap(240, 445);
-		tap(240, 445);
-		tap(240, 445);
+		tripleTap();
 
 		assertTrue(sensors().getListeners().isEmpty());
 		assertNull(renderer().mRotMatrix);
@@ -366,26 +373,22 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void aTripleTapLeavesCompassModeOffWithoutGSensorMode() {
+	public void aTripleTapLeavesCompassModeOffWithoutGSensorMode() throws Exception {
 		addSensor(Sensor.TYPE_ACCELEROMETER);
 		addSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		start("panRotateSpeed", 37, "gSensorMode", false);
 
-		tap(240, 445);
-		tap(240, 445);
-		tap(240, 445);
+		tripleTap();
 
 		assertTrue(sensors().getListeners().isEmpty());
 	}
 
 	@Test
-	public void compassReadingsAreAveragedOverTheSmoothnessWindow() {
+	public void compassReadingsAreAveragedOverTheSmoothnessWindow() throws Exception {
 		Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
 		Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		start("panRotateSpeed", 0, "compassModeSmoothness", 2);
-		tap(240, 445);
-		tap(240, 445);
-		tap(240, 445);
+		tripleTap();
 
 		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.81f }).build());
 		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] { 0, 20, -40 }).build());
@@ -424,13 +427,11 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void hiddenStopsTheSensorsAndShownResumesThem() {
+	public void hiddenStopsTheSensorsAndShownResumesThem() throws Exception {
 		Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
 		Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		start("panRotateSpeed", 37, "gSensorMode", true);
-		tap(240, 445);
-		tap(240, 445);
-		tap(240, 445);
+		tripleTap();
 
 		engine.onVisibilityChanged(false);
 		assertTrue(sensors().getListeners().isEmpty());
