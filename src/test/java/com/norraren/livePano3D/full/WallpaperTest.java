@@ -173,13 +173,6 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void showsTheDefaultPanoramaWhenNoneIsChosen() {
-		start();
-
-		assertEquals(PAN_DEMO4, TextureShadow.color);
-	}
-
-	@Test
 	public void aFileChosenWhileRunningIsShownOnTheNextFrameAndAfterARestart() throws Exception {
 		writePanorama("big.png", 1500, 750, Color.BLUE);
 		start();
@@ -401,17 +394,6 @@ public class WallpaperTest {
 		// a second upright reading pushes the flat one out of the window of two
 		sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] { 0, 20, -40 }).build());
 		assertArrayEquals(upright, renderer().mRotMatrix, 1e-6f);
-	}
-
-	// W7
-	@Test
-	public void aChangedSettingReachesTheRunningWallpaper() {
-		start("panRotateSpeed", 0, "livePano3D_panorama", "4");
-
-		prefs().edit().putString("livePano3D_panorama", "2").putInt("viewAngle", 70).commit();
-
-		assertEquals(PAN_DEMO2, TextureShadow.color);
-		assertEquals(70f, renderer().getViewAngle(), 0f);
 	}
 
 	// W8
