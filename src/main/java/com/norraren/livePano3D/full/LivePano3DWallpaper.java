@@ -522,7 +522,7 @@ public class LivePano3DWallpaper extends GLWallpaperService {
 	            }
 	            break;
 	        case MotionEvent.ACTION_POINTER_UP:
-	        	if ( mMultitouchZoomDist == 1f && mEnableMultitouchZoom ) {
+	        	if ( mTouchMode == ZOOM && mEnableMultitouchZoom ) {
 	        		float newDist = spacing(event);
 	        		if (newDist > 10f) {
 	        			float scale = newDist / mMultitouchZoomDist;
@@ -715,8 +715,8 @@ private void RunImage2Time(float alfa_scale,float beta_scale,float nach_scale_x,
 	
 	
 	// The auto-rotation timer would also write mAngleX during the animation, so it is stopped
-	// here. It is restarted afterwards only if it was running before and compass mode has not been
-	// switched on meanwhile.
+	// here. It is restarted afterwards only if it was running before, and if meanwhile compass mode
+	// has not been switched on, the wallpaper not hidden, the speed not set to 0 and no timer started.
 	boolean isNeedRecreateTimer = false;
 	if(mTimer != null) {
 		mTimer.cancel();
@@ -746,7 +746,7 @@ private void RunImage2Time(float alfa_scale,float beta_scale,float nach_scale_x,
 	    requestRender();
 	}
 	}
-	if( isNeedRecreateTimer && !sensorrunning ) {
+	if( isNeedRecreateTimer && !sensorrunning && mVisible && mTimer == null && mRotateSpeed != 0 ) {
 		mTimer = new Timer();
 		mTimer.schedule(new UpdateTimeTask(), 0, mTimerUpdatePosInterval);
 	}

@@ -8,7 +8,6 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -89,7 +88,8 @@ class Sphere {
 			      BitmapFactory.Options o = new BitmapFactory.Options();
 			      // This pass only fills outWidth and outHeight; no pixels are decoded.
 			      o.inJustDecodeBounds = true;
-			      BitmapFactory.decodeStream(new FileInputStream(path), null, o);
+			      BitmapFactory.decodeStream(fis, null, o);
+			      fis.close();
 				
 				      //Decode with inSampleSize
 				      BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -104,7 +104,9 @@ class Sphere {
 				    	  o.outWidth = o.outWidth / o2.inSampleSize;
 				      
 				      }
-				      Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, o2);
+				      fis = new FileInputStream(path);
+				      Bitmap bitmap = BitmapFactory.decodeStream(fis, null, o2);
+				      fis.close();
 		
 				      
 				      
@@ -149,8 +151,8 @@ class Sphere {
 					        }
 			       
 			}
-			 catch (FileNotFoundException e) {
-				 // A missing file leaves b null, so null is returned.
+			 catch (Exception e) {
+				 // A missing or undecodable file leaves b null, so null is returned.
 				 Log.d("LivePano3D", "Unable load file: " + path);
 			}
 				
@@ -295,8 +297,9 @@ class Sphere {
 		
 		public void loadTextures(GL10 gl) {
 			
-			 // A new texture name is generated on each call, and it is bound before the parameters
-			 // so they apply to it.
+			 // The previous texture is freed and a new name is generated on each call, and it is
+			 // bound before the parameters so they apply to it.
+			 gl.glDeleteTextures(1, mSphereTexture, 0);
 			 gl.glGenTextures(1, mSphereTexture, 0); // Texture for the Sphere
 		
 			 gl.glBindTexture(GL10.GL_TEXTURE_2D, mSphereTexture[0]);
@@ -323,12 +326,13 @@ class Sphere {
 			else
 				mPanoramaBitmap = decodeFile(mPanoramaPath);
 		
-			 // build our texture
-		
+			 // build our texture; an image that could not be loaded leaves it empty
+			if(mPanoramaBitmap != null) {
 			 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, mPanoramaBitmap, 0);
 		 
 			// We are done using the bitmap so we should recycle it.
 			mPanoramaBitmap.recycle();
+			}
 
 		} /* LoadTextures */
 		

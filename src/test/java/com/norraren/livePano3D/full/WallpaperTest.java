@@ -21,6 +21,18 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +70,14 @@ public class WallpaperTest {
 
 	/** Starts the wallpaper as the host does: service, engine, surface, shown. */
 	static LivePano3DWallpaper.GLPanoEngine startEngine() {
+		return startEngine(null);
+	}
+
+	/** As startEngine(), with the given GL device, if any, in place of the stand-in. */
+	static LivePano3DWallpaper.GLPanoEngine startEngine(GL10 gl) {
 		LivePano3DWallpaper service = Robolectric.setupService(LivePano3DWallpaper.class);
 		LivePano3DWallpaper.GLPanoEngine engine = (LivePano3DWallpaper.GLPanoEngine) service.onCreateEngine();
+		if (gl != null) ReflectionHelpers.setField(GLWallpaperService.GLEngine.class, engine, "mGL", gl);
 		SurfaceHolder holder = engine.getSurfaceHolder();
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
@@ -85,6 +103,20 @@ public class WallpaperTest {
 		bitmap.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** How many of this process's open file descriptors point at the file. */
+	private static long openHandles(File file) throws IOException {
+		Path real = file.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(real);
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
 		}
 	}
 
@@ -183,13 +215,51 @@ public class WallpaperTest {
 		assertEquals(Color.BLUE, TextureShadow.color);
 		assertEquals(2048, TextureShadow.width);
 		assertEquals(1024, TextureShadow.height);
-		String path = new File(Environment.getExternalStorageDirectory(), "LivePano3D/big.png").getPath();
-		assertEquals(path, prefs().getString("currentPanoramaPath", null));
+		File file = new File(Environment.getExternalStorageDirectory(), "LivePano3D/big.png");
+		assertEquals(file.getPath(), prefs().getString("currentPanoramaPath", null));
+		assertEquals(0, openHandles(file));
 
 		engine.onDestroy();
 		TextureShadow.reset();
 		engine = startEngine();
 		assertEquals(Color.BLUE, TextureShadow.color);
+	}
+
+	@Test
+	public void aMissingOrUndecodableFileUploadsNothingAndTheWallpaperRuns() throws Exception {
+		writePanorama("small.png", 800, 400, Color.BLUE);
+		start("currentPanoramaPath", "set", "livePano3D_sdcard_panorama", "gone.png");
+		assertEquals(0, TextureShadow.width);
+
+		Files.write(new File(Environment.getExternalStorageDirectory(), "LivePano3D/notes.txt").toPath(), "text".getBytes());
+		prefs().edit().putString("livePano3D_sdcard_panorama", "notes.txt").commit();
+		assertEquals(0, TextureShadow.width);
+
+		prefs().edit().putString("livePano3D_sdcard_panorama", "small.png").commit();
+		assertEquals(Color.BLUE, TextureShadow.color);
+	}
+
+	@Test
+	public void switchingPanoramasFreesTheOldTexture() {
+		Set<Integer> textures = new HashSet<>();
+		int[] next = { 1 };
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("glGenTextures")) {
+						((int[]) args[1])[(int) args[2]] = next[0];
+						textures.add(next[0]++);
+					} else if (method.getName().equals("glDeleteTextures")) {
+						textures.remove(((int[]) args[1])[(int) args[2]]);
+					}
+					return null;
+				});
+		prefs().edit().putInt("panRotateSpeed", 0).commit();
+		engine = startEngine(gl);
+
+		prefs().edit().putString("livePano3D_panorama", "2").commit();
+		prefs().edit().putString("livePano3D_panorama", "3").commit();
+
+		assertEquals(1, textures.size());
 	}
 
 	// W2
