@@ -253,7 +253,6 @@ public class WallpaperTest {
 					}
 					return null;
 				});
-		prefs().edit().putInt("panRotateSpeed", 0).commit();
 		engine = startEngine(gl);
 
 		prefs().edit().putString("livePano3D_panorama", "2").commit();
