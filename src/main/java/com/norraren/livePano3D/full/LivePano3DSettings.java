@@ -79,10 +79,10 @@ public class LivePano3DSettings extends PreferenceActivity implements   SharedPr
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         
 
-        Preference aboutMessage = (Preference)findPreference("prefkey");  
+        Preference aboutMessage = findPreference("prefkey");  
         aboutMessage.setOnPreferenceClickListener(overrider);  
         
-        Preference helpMessage = (Preference)findPreference("helpDialog");  
+        Preference helpMessage = findPreference("helpDialog");  
         helpMessage.setOnPreferenceClickListener(helper);
         
         ListPreference sdcardpanorama = (ListPreference) findPreference("livePano3D_sdcard_panorama");

@@ -152,7 +152,7 @@ public class LivePano3DWallpaper extends GLWallpaperService {
 	        	}
 	        	
 	        } else if( key.equals("panRotateSpeed") ) {
-	        	mRotateSpeed = (float)prefs.getInt("panRotateSpeed", 37);
+	        	mRotateSpeed = prefs.getInt("panRotateSpeed", 37);
 	        	
 				// A speed of 0 disables auto-rotation entirely. Other speeds recompute the timer
 				// period and the per-tick step.
@@ -172,7 +172,7 @@ public class LivePano3DWallpaper extends GLWallpaperService {
 					float degForSec = mRotateSpeed * 360 / 3600.0f;
 					mTimerUpdatePosInterval = (int) (250 / Math.max(degForSec, 1));
 					mTimerUpdatePosInterval = Math.max(mTimerUpdatePosInterval, 50);
-					mDegreeStep = degForSec / ( 1000.0f / (float)mTimerUpdatePosInterval );
+					mDegreeStep = degForSec / ( 1000.0f / mTimerUpdatePosInterval );
 					if(mTimer != null) {
 						mTimer.cancel();
 	        			mTimer.purge();	
@@ -410,7 +410,7 @@ public class LivePano3DWallpaper extends GLWallpaperService {
                     	    // The vertical centre sits 45 px below mid-screen. The sign of the
                     	    // tap's offset from this point sets the direction of the animation.
                     	    float x_centr=(width_screen/2);
-                    	    float y_centr=(float)((height_screen/2)+45);
+                    	    float y_centr=(height_screen/2)+45;
                     	    float x_centr_shift=x-x_centr;
                     	    float y_centr_shift=y-y_centr;
 
@@ -427,8 +427,8 @@ public class LivePano3DWallpaper extends GLWallpaperService {
                	         alfa_scale_i=(float) (Math.toDegrees(Math.asin(Math.min(1, Math.max(-1, Math.abs(x_centr_shift)/radius_sfera))))*0.65);
                	         beta_scale_i=(float) (Math.toDegrees(Math.asin(Math.min(1, Math.max(-1, Math.abs(y_centr_shift)/radius_sfera))))*0.6);  
                	         
-               	         nach_scale_x_i=(float) mGLPanoRenderer.mAngleX;
-               	         nach_scale_y_i=(float) mGLPanoRenderer.mAngleY;
+               	         nach_scale_x_i=mGLPanoRenderer.mAngleX;
+               	         nach_scale_y_i=mGLPanoRenderer.mAngleY;
                	            
                     	   // Final copies are needed for capture by the animation thread, which
                     	   // runs off the UI thread so the busy loop does not block touch
@@ -526,7 +526,7 @@ public class LivePano3DWallpaper extends GLWallpaperService {
 	        		float newDist = spacing(event);
 	        		if (newDist > 10f) {
 	        			float scale = newDist / mMultitouchZoomDist;
-	        			float oldViewAngle = (float) mGLPanoRenderer.getViewAngle();
+	        			float oldViewAngle = mGLPanoRenderer.getViewAngle();
 	        			
 	        			// Zoom maps finger spread to view angle with a weak power. For example,
 	        			// doubling the spread gives 0.5^0.07 ≈ 0.953, so 100 becomes about 95.3.
@@ -563,7 +563,7 @@ public class LivePano3DWallpaper extends GLWallpaperService {
 	        		if (newDist > 10f) {
 	        			
 	        			float scale = newDist / mMultitouchZoomDist;
-	        			float oldViewAngle = (float) mGLPanoRenderer.getViewAngle();
+	        			float oldViewAngle = mGLPanoRenderer.getViewAngle();
 	        			
 	        			float angle = (float) Math.pow(1.0 / scale, 0.07) * oldViewAngle;
 	        			angle = Math.max(angle, 30.0f);
@@ -734,15 +734,15 @@ private void RunImage2Time(float alfa_scale,float beta_scale,float nach_scale_x,
 	// Offset(t) = a*sin(pi*t/T) + c*t over T = 1200 ms. The sine term is 0 at both ends, so the
 	// final shift is exactly c*T = scale. At t = 600 it reaches scale/4 + scale/2 = 0.75*scale, so
 	// the motion eases in and out. The loop redraws as fast as it can until t passes T.
-	b=(float) (Math.PI/(float)T);
-	float c_x = alfa_scale/(float)T;
-	float c_y = beta_scale/(float)T;
-	t=(long) (System.currentTimeMillis()-time_0);
+	b=(float) (Math.PI/T);
+	float c_x = alfa_scale/T;
+	float c_y = beta_scale/T;
+	t=System.currentTimeMillis()-time_0;
 	if(mGLPanoRenderer != null) {
 	while(t<=T){
 		mGLPanoRenderer.mAngleX=(float) (nach_scale_x+x_znak*(a_x*Math.sin(b*t)+c_x*t));
 		mGLPanoRenderer.mAngleY=(float) (nach_scale_y+y_znak*(a_y*Math.sin(b*t)+c_y*t));
-	    t=(long) (System.currentTimeMillis()-time_0);
+	    t=System.currentTimeMillis()-time_0;
 	    requestRender();
 	}
 	}

@@ -389,31 +389,31 @@ class Sphere {
 		 		    // at a pole one of the last two points is dropped.
 		 			//
 		 			p[n] = new XYZ(0, 0, 0);
-		 			p[n].x = (float) (Math.cos(Math.toRadians((double)theta)) * Math.cos(Math.toRadians((double)phi)));
-		 			p[n].y = (float) (Math.cos(Math.toRadians((double)theta)) * Math.sin(Math.toRadians((double)phi)));
-		 			p[n].z = (float) (Math.sin(Math.toRadians((double)theta)));
+		 			p[n].x = (float) (Math.cos(Math.toRadians(theta)) * Math.cos(Math.toRadians(phi)));
+		 			p[n].y = (float) (Math.cos(Math.toRadians(theta)) * Math.sin(Math.toRadians(phi)));
+		 			p[n].z = (float) (Math.sin(Math.toRadians(theta)));
 		 			n++;
 		 			
 		 			p[n] = new XYZ(0, 0, 0);
-		 			p[n].x = (float) (Math.cos(Math.toRadians((double)(theta+dtheta))) * Math.cos(Math.toRadians((double)phi)));
-		 			p[n].y = (float) (Math.cos(Math.toRadians((double)(theta+dtheta))) * Math.sin(Math.toRadians((double)phi)));
-		 			p[n].z = (float) (Math.sin(Math.toRadians((double)(theta+dtheta))));
+		 			p[n].x = (float) (Math.cos(Math.toRadians(theta+dtheta)) * Math.cos(Math.toRadians(phi)));
+		 			p[n].y = (float) (Math.cos(Math.toRadians(theta+dtheta)) * Math.sin(Math.toRadians(phi)));
+		 			p[n].z = (float) (Math.sin(Math.toRadians(theta+dtheta)));
 		 			// if triangle 3 points in this case.
 		 			if(theta<90-dtheta){
 		 				n++;
 		 				p[n] = new XYZ(0, 0, 0);
-		 				p[n].x = (float) (Math.cos(Math.toRadians((double)(theta+dtheta))) * Math.cos(Math.toRadians((double)(phi+dphi))));
-		 				p[n].y = (float) (Math.cos(Math.toRadians((double)(theta+dtheta))) * Math.sin(Math.toRadians((double)(phi+dphi))));
-		 				p[n].z = (float) (Math.sin(Math.toRadians((double)(theta+dtheta))));
+		 				p[n].x = (float) (Math.cos(Math.toRadians(theta+dtheta)) * Math.cos(Math.toRadians(phi+dphi)));
+		 				p[n].y = (float) (Math.cos(Math.toRadians(theta+dtheta)) * Math.sin(Math.toRadians(phi+dphi)));
+		 				p[n].z = (float) (Math.sin(Math.toRadians(theta+dtheta)));
 		 			}
 		 			
 		 			// add fourth point of square
 		 			if(theta>(-90) && theta < 90 ){
 		 				n++;
 		 				p[n] = new XYZ(0, 0, 0);
-		 				p[n].x = (float) (Math.cos(Math.toRadians((double)theta)) * Math.cos(Math.toRadians((double)(phi+dphi))));
-		 				p[n].y = (float) (Math.cos(Math.toRadians((double)theta)) * Math.sin(Math.toRadians((double)(phi+dphi))));
-		 				p[n].z = (float) (Math.sin(Math.toRadians((double)theta)));
+		 				p[n].x = (float) (Math.cos(Math.toRadians(theta)) * Math.cos(Math.toRadians(phi+dphi)));
+		 				p[n].y = (float) (Math.cos(Math.toRadians(theta)) * Math.sin(Math.toRadians(phi+dphi)));
+		 				p[n].z = (float) (Math.sin(Math.toRadians(theta)));
 		 			}
 		 			
 		 			
@@ -428,14 +428,14 @@ class Sphere {
 		 				
 		 				// u falls as phi grows: phi 0 gives 1.0 and phi 90 gives 0.75. v =
 		 				// (theta+90)/180: theta -90 gives 0 and theta 0 gives 0.5.
-		 				textureVector.add((float) (360 - (double) phi) / 360);
+		 				textureVector.add((float) (360 - phi) / 360);
 		 				textureVector.add((float) (theta + 90) / 180);
 		 				
 		 				texVertexVector.add(p[1].y);
 		 				texVertexVector.add(-p[1].z);
 		 				texVertexVector.add(p[1].x);
 		 				
-		 				textureVector.add((float) (360 - (double) phi) / 360);
+		 				textureVector.add((float) (360 - phi) / 360);
 		 				textureVector.add((float) (theta + 90 + dtheta) / 180);      
 		 				
 		 				if(theta<90-dtheta){
@@ -443,7 +443,7 @@ class Sphere {
 		 					texVertexVector.add(-p[2].z);
 		 					texVertexVector.add(p[2].x);
 		 					
-		 					textureVector.add((float) (360 - (double) (phi + dphi)) / 360);
+		 					textureVector.add((float) (360 - (phi + dphi)) / 360);
 		 					textureVector.add((float) (theta + 90 + dtheta) / 180);      
 		 				}else{
 		 					// At the top pole p[2] lies on the theta ring, not the pole ring, so v
@@ -451,7 +451,7 @@ class Sphere {
 		 					texVertexVector.add(p[2].y);
 		 					texVertexVector.add(-p[2].z);
 		 					texVertexVector.add(p[2].x);
-		 					textureVector.add((float) (360 - (double) (phi + dphi)) / 360);
+		 					textureVector.add((float) (360 - (phi + dphi)) / 360);
 		 					textureVector.add((float) (theta + 90 ) / 180);
 		 				}
 		 				
@@ -465,42 +465,42 @@ class Sphere {
 		 				texVertexVector.add(-p[0].z);
 		 				texVertexVector.add(p[0].x);
 		 				
-		 				textureVector.add((float) (360 - (double) phi) / 360);
+		 				textureVector.add((float) (360 - phi) / 360);
 		 				textureVector.add((float) (theta + 90) / 180);
 		 				
 		 				texVertexVector.add(p[1].y);
 		 				texVertexVector.add(-p[1].z);
 		 				texVertexVector.add(p[1].x);
 		 				
-		 				textureVector.add((float) (360 - (double) phi) / 360);
+		 				textureVector.add((float) (360 - phi) / 360);
 		 				textureVector.add((float) (theta + 90 + dtheta) / 180);      
 		 				
 		 				texVertexVector.add(p[2].y);
 		 				texVertexVector.add(-p[2].z);
 		 				texVertexVector.add(p[2].x);
 		 				
-		 				textureVector.add((float) (360 - (double) (phi + dphi)) / 360);
+		 				textureVector.add((float) (360 - (phi + dphi)) / 360);
 		 				textureVector.add((float) (theta + 90 + dtheta) / 180);      
 		 				
 		 				texVertexVector.add(p[0].y);
 		 				texVertexVector.add(-p[0].z);
 		 				texVertexVector.add(p[0].x);
 		 				
-		 				textureVector.add((float) (360 - (double) phi) / 360);
+		 				textureVector.add((float) (360 - phi) / 360);
 		 				textureVector.add((float) (theta + 90) / 180);
 		 				
 		 				texVertexVector.add(p[2].y);
 		 				texVertexVector.add(-p[2].z);
 		 				texVertexVector.add(p[2].x);
 		 				
-		 				textureVector.add((float) (360 - (double) (phi + dphi)) / 360);
+		 				textureVector.add((float) (360 - (phi + dphi)) / 360);
 		 				textureVector.add((float) (theta + 90 + dtheta) / 180);      
 		 				
 		 				texVertexVector.add(p[3].y);
 		 				texVertexVector.add(-p[3].z);
 		 				texVertexVector.add(p[3].x);
 		 				
-		 				textureVector.add((float) (360 - (double) (phi + dphi)) / 360);
+		 				textureVector.add((float) (360 - (phi + dphi)) / 360);
 		 				textureVector.add((float) (theta + 90) / 180);      
 		 				
 		 				
@@ -511,13 +511,13 @@ class Sphere {
 		 	// convert to primitive array
 		    float[] texVertex = new float[texVertexVector.size()];
 		    for(int i = 0; i < texVertexVector.size(); i++) {
-		    	texVertex[i] = ((Float) texVertexVector.get(i)).floatValue();      
+		    	texVertex[i] = texVertexVector.get(i).floatValue();      
 		    }
 		    
 	    	// convert to primitive array
 		    float[] texture = new float[textureVector.size()];
 		    for(int i = 0; i < textureVector.size(); i++) {
-		    	texture[i] = ((Float) textureVector.get(i)).floatValue();      
+		    	texture[i] = textureVector.get(i).floatValue();      
 		    }
 		    
 		    // The vertex buffer
