@@ -400,8 +400,7 @@ public class LivePano3DWallpaper extends GLWallpaperService {
 			
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 	        case MotionEvent.ACTION_DOWN:
-	        	long mCurTime = System.currentTimeMillis();
-	     	 	_addTapTime(mCurTime);
+	     	 	_addTapTime(System.currentTimeMillis());
 				switch ( _getTapType() ) {
 					case TAP_DOUBLE: 						
 						
@@ -430,14 +429,11 @@ public class LivePano3DWallpaper extends GLWallpaperService {
                	         nach_scale_x_i=mGLPanoRenderer.mAngleX;
                	         nach_scale_y_i=mGLPanoRenderer.mAngleY;
                	            
-                    	   // Final copies are needed for capture by the animation thread, which
-                    	   // runs off the UI thread so the busy loop does not block touch
-                    	   // handling.
-                    	   final int x_znak_f=x_znak;
-                    	   final int y_znak_f=y_znak;
+                    	   // The animation runs off the UI thread so the busy loop does not block
+                    	   // touch handling.
                	    	new Thread(){ 
                     	       public void run(){ 
-                    	     	  RunImage2Time(alfa_scale_i,beta_scale_i,nach_scale_x_i,nach_scale_y_i,x_znak_f,y_znak_f);
+                    	     	  RunImage2Time(alfa_scale_i,beta_scale_i,nach_scale_x_i,nach_scale_y_i,x_znak,y_znak);
    		    	                handler.sendEmptyMessage(0);
                        		   }
                     	       }.start();
@@ -547,11 +543,8 @@ public class LivePano3DWallpaper extends GLWallpaperService {
 	            break;
 	        case MotionEvent.ACTION_MOVE:
 				if( mTouchMode == NONE && mEnableFingerRotation) {
-	        		float xE = event.getX();
-					float yE = event.getY();
-
-					float dx = xE - mPreviousX;
-					float dy = yE - mPreviousY;
+					float dx = x - mPreviousX;
+					float dy = y - mPreviousY;
 					
 					mGLPanoRenderer.mAngleX -= (TOUCH_SCALE_FACTOR * dx);
 					mGLPanoRenderer.mAngleY -= (TOUCH_SCALE_FACTOR * dy);
@@ -662,9 +655,7 @@ public class LivePano3DWallpaper extends GLWallpaperService {
 				mHistoryOrientation.removeElementAt(0);
 			}
 			
-			Orient newElem = new Orient(rot);
-			
-			mHistoryOrientation.add(newElem);
+			mHistoryOrientation.add(new Orient(rot));
 			
 			for( int i = 0; i < mHistoryOrientation.size(); ++i ) {
 				for(int j = 0; j < newRot.length; ++j) {
