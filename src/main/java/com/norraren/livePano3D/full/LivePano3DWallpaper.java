@@ -762,7 +762,7 @@ private void _addTapTime(long time) {
  */
 private int _getTapType() {
 	if( mTapTimes.size() <= 1 ) {
-		return 0;
+		return TAP_SINGLE;
 	} else if( mTapTimes.size() == 2 ) {
 		return Math.abs( 
 				(mTapTimes.get(0).longValue() - mTapTimes.get(1).longValue() )) < TAP_DOUBLE_TOUCH_MAX_INTREVAL 
