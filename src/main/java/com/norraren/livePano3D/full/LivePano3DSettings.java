@@ -49,7 +49,7 @@ public class LivePano3DSettings extends PreferenceActivity implements   SharedPr
       private CharSequence[] sdcardPanListEntries = null;  
       private CharSequence[] sdcardPanListEntryValues = null;  
   
-	  public Preference.OnPreferenceClickListener overrider = new Preference.OnPreferenceClickListener() {  
+	  public Preference.OnPreferenceClickListener aboutClickListener = new Preference.OnPreferenceClickListener() {  
 	    public boolean onPreferenceClick(Preference pref) {  
 	           showDialog(ABOUT_DIALOG);  
 	            // Returning false leaves the click unconsumed, so the default preference handling
@@ -58,7 +58,7 @@ public class LivePano3DSettings extends PreferenceActivity implements   SharedPr
 	      }  
 	    };  
 	
-	  public Preference.OnPreferenceClickListener helper = new Preference.OnPreferenceClickListener() {  
+	  public Preference.OnPreferenceClickListener helpClickListener = new Preference.OnPreferenceClickListener() {  
 		    public boolean onPreferenceClick(Preference pref) {  
 			    	showDialog(HELP_DIALOG); 
 		            return false;  
@@ -80,10 +80,10 @@ public class LivePano3DSettings extends PreferenceActivity implements   SharedPr
         
 
         Preference aboutMessage = findPreference("prefkey");  
-        aboutMessage.setOnPreferenceClickListener(overrider);  
+        aboutMessage.setOnPreferenceClickListener(aboutClickListener);  
         
         Preference helpMessage = findPreference("helpDialog");  
-        helpMessage.setOnPreferenceClickListener(helper);
+        helpMessage.setOnPreferenceClickListener(helpClickListener);
         
         ListPreference sdcardpanorama = (ListPreference) findPreference("livePano3D_sdcard_panorama");
         // Without mounted storage the list stays disabled and keeps whatever entries the XML gives
@@ -91,18 +91,18 @@ public class LivePano3DSettings extends PreferenceActivity implements   SharedPr
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
         	
             File panFiles = new File(Environment.getExternalStorageDirectory() + "/" + this.getString(R.string.app_dir) + "/");
-        	String[] mPanoramaPathes = _listPanoramaFiles(panFiles);
+        	String[] panoramaNames = _listPanoramaFiles(panFiles);
         	
             // An empty or missing folder also disables the list, because no entries are set.
-            if(mPanoramaPathes.length > 0){
-            	sdcardPanListEntries = new CharSequence[mPanoramaPathes.length];
-            	sdcardPanListEntryValues = new CharSequence[mPanoramaPathes.length];
+            if(panoramaNames.length > 0){
+            	sdcardPanListEntries = new CharSequence[panoramaNames.length];
+            	sdcardPanListEntryValues = new CharSequence[panoramaNames.length];
             	
             	// Fill the arrays
-            	for(int i = 0; i < mPanoramaPathes.length; i++){
+            	for(int i = 0; i < panoramaNames.length; i++){
             		// The label and the stored value are both the bare file name, not a full path.
-            		sdcardPanListEntries[i] = mPanoramaPathes[i];
-            		sdcardPanListEntryValues[i] = mPanoramaPathes[i];
+            		sdcardPanListEntries[i] = panoramaNames[i];
+            		sdcardPanListEntryValues[i] = panoramaNames[i];
             	}
         
             	sdcardpanorama.setEntries(sdcardPanListEntries);
