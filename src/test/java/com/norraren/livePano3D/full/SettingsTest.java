@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The settings screen's jobs S1-S5, and that its changes reach a running wallpaper (W7). */
+/** The settings screen, and that its changes reach a running wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextureShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,7 +70,7 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// S1, W7
+	// Built-in panorama
 	@Test
 	public void aChosenBuiltInPanoramaIsShownByTheRunningWallpaper() {
 		engine = WallpaperTest.startEngine();
@@ -85,7 +85,7 @@ public class SettingsTest {
 		assertEquals(Color.rgb(40, 80, 200), TextureShadow.color);
 	}
 
-	// S2
+	// Panorama files
 	@Test
 	public void panoramaFilesAreListedInNumberOrderAndAChosenOneIsShown() throws Exception {
 		WallpaperTest.writePanorama("pano10.jpg", 64, 32, Color.CYAN);
@@ -114,7 +114,7 @@ public class SettingsTest {
 		assertFalse(open().findPreference("livePano3D_sdcard_panorama").isEnabled());
 	}
 
-	// S3
+	// Seek-bar settings
 	@Test
 	public void theSeekBarDialogStoresTheValueOnOkAndTheWallpaperUsesIt() {
 		engine = WallpaperTest.startEngine();
@@ -147,7 +147,7 @@ public class SettingsTest {
 		assertEquals(50, WallpaperTest.prefs().getInt("compassModeSmoothness", 0));
 	}
 
-	// S4
+	// Mode switches
 	@Test
 	public void theCheckBoxesSwitchTheModes() {
 		engine = WallpaperTest.startEngine();
@@ -166,7 +166,7 @@ public class SettingsTest {
 		assertEquals(-18f, WallpaperTest.renderer(engine).mAngleX, 1e-4f);
 	}
 
-	// S5
+	// About and Help
 	@Test
 	public void aboutAndHelpOpenWithTheirTexts() {
 		LivePano3DSettings settings = open();

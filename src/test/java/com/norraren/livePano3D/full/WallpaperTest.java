@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The wallpaper's jobs W1-W8, run as the host runs the service and its engine. */
+/** The wallpaper, run as the host runs the service and its engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextureShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -194,7 +194,7 @@ public class WallpaperTest {
 		return sensor;
 	}
 
-	// W1
+	// The panorama on the sphere
 	@Test
 	public void showsTheChosenBuiltInPanoramaScaledToATexture() {
 		start("livePano3D_panorama", "2");
@@ -261,7 +261,7 @@ public class WallpaperTest {
 		assertEquals(1, textures.size());
 	}
 
-	// W2
+	// Auto-rotation
 	@Test
 	public void theTimerTurnsTheViewAndEasesBackToTheHorizon() throws Exception {
 		start("panRotateSpeed", 37, "autoRevertToGorizont", true);
@@ -309,7 +309,7 @@ public class WallpaperTest {
 		assertEquals(0.125f, (float) ReflectionHelpers.getField(engine, "mDegreeStep"), 1e-6f);
 	}
 
-	// W3
+	// Finger drag
 	@Test
 	public void aFingerDragTurnsTheView() {
 		start("panRotateSpeed", 0, "enableFingerRotationMode", true);
@@ -331,7 +331,7 @@ public class WallpaperTest {
 		assertEquals(0f, renderer().mAngleX, 0f);
 	}
 
-	// W4
+	// Pinch zoom
 	@Test
 	public void aPinchChangesAndStoresTheViewAngle() {
 		start("panRotateSpeed", 0);
@@ -376,7 +376,7 @@ public class WallpaperTest {
 		assertEquals(60f, renderer().getViewAngle(), 0f);
 	}
 
-	// W5
+	// Double tap
 	@Test
 	public void aDoubleTapTurnsTowardThePointIn1200Ms() throws Exception {
 		start("panRotateSpeed", 0);
@@ -405,7 +405,7 @@ public class WallpaperTest {
 		assertEquals(0f, renderer().mAngleX, 0f);
 	}
 
-	// W6
+	// Triple tap: compass mode
 	@Test
 	public void aTripleTapSwitchesCompassModeOnAndOff() throws Exception {
 		Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
@@ -465,7 +465,7 @@ public class WallpaperTest {
 		assertArrayEquals(upright, renderer().mRotMatrix, 1e-6f);
 	}
 
-	// W8
+	// Hidden and shown
 	@Test
 	public void hiddenStopsTheTimerAndShownResumesIt() {
 		start("panRotateSpeed", 37);
