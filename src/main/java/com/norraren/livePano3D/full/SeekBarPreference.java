@@ -44,10 +44,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		mCurrentValue = (TextView) view.findViewById(R.id.current_value);
+		mCurrentValue = view.findViewById(R.id.current_value);
 		((TextView) view.findViewById(R.id.min_value)).setText(String.valueOf(mMinValue));
 		((TextView) view.findViewById(R.id.max_value)).setText(String.valueOf(mMaxValue));
-		mSeekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+		mSeekBar = view.findViewById(R.id.seek_bar);
 		mSeekBar.setMax(mMaxValue - mMinValue);
 		mSeekBar.setOnSeekBarChangeListener(this);
 		mSeekBar.setProgress(mValue - mMinValue);
